@@ -1,0 +1,10 @@
+package client;
+
+import session.BaseSession;
+
+/**
+ * Base class for clients.
+ */
+public abstract class BaseClient extends BaseSession {
+
+}
