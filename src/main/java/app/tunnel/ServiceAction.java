@@ -14,7 +14,7 @@ public final class ServiceAction implements Runnable {
     @Override
     public final void run() {
         // Action 0 releases the wake lock if held, closes connections and clears destroyed. Every
-        // other value reports a user reconnect through reportError.
+        // other value reports a user reconnect through onError.
         switch (this.action) {
             case 0: {
                 MainService mainService = this.service;
@@ -29,7 +29,7 @@ public final class ServiceAction implements Runnable {
                 MainService mainService = this.service;
                 boolean reconnectRequested = MainService.userRequestedReconnect;
                 mainService.getClass();
-                mainService.reportError(new Throwable("User requested to reconnect."));
+                mainService.onError(new Throwable("User requested to reconnect."));
                 return;
             }
         }

@@ -75,7 +75,7 @@ public final class TunnelStarter implements Runnable {
                 if (!MainService.isNetworkAvailable() && MainService.connected) {
                     MainService.reconnecting = true;
                     MainService.userRequestedReconnect = true;
-                    mainService.reportError(new Throwable("Network Lost. Waiting..."));
+                    mainService.onError(new Throwable("Network Lost. Waiting..."));
                 }
                 // Once started is false, both the VPN and the tunnel are stopped before returning.
                 if (!MainService.started) {

@@ -87,10 +87,10 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 
 		try {
 			// get proxy
-			final String host_Port = (String) MainReceiver.request("http_port");  //port
-			final String _host = (String) MainReceiver.request("http_addr");  // address
-			String host = !(Boolean) MainReceiver.request("show_http") && !_host.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(_host.getBytes(), Base64.NO_WRAP), 'd')) : _host;
-			String port = !(Boolean) MainReceiver.request("show_ports") || !(Boolean) MainReceiver.request("show_http") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
+			final String host_Port = (String) MainReceiver.readSetting("http_port");  //port
+			final String _host = (String) MainReceiver.readSetting("http_addr");  // address
+			String host = !(Boolean) MainReceiver.readSetting("show_http") && !_host.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(_host.getBytes(), Base64.NO_WRAP), 'd')) : _host;
+			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_http") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
 			host="" + host + ":" + port + "";
 
 			final String[] deviceProxy = host.split(":");
@@ -119,11 +119,11 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			if (!started || destroyed) return false;
 
 			// request hostName
-			final String host_Name = (String) MainReceiver.request("remote_addr");  // address
-			final String host_Port = (String) MainReceiver.request("remote_port");  // port
+			final String host_Name = (String) MainReceiver.readSetting("remote_addr");  // address
+			final String host_Port = (String) MainReceiver.readSetting("remote_port");  // port
 
-			String host = !(Boolean) MainReceiver.request("show_remote") && !host_Name.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Name.getBytes(), Base64.NO_WRAP), 'd')) : host_Name;
-			String port = !(Boolean) MainReceiver.request("show_ports") || !(Boolean) MainReceiver.request("show_remote") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
+			String host = !(Boolean) MainReceiver.readSetting("show_remote") && !host_Name.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Name.getBytes(), Base64.NO_WRAP), 'd')) : host_Name;
+			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_remote") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
 			host= host + ":" + port + "";
 
 			final String[] deviceHost = host.split(":");
@@ -134,7 +134,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 				sshConnection.listener = this;
 			}
 			sshConnection.attach(this);
-			final boolean compression = (Boolean) MainReceiver.request("ssh_compression");
+			final boolean compression = (Boolean) MainReceiver.readSetting("ssh_compression");
 
 			if (compression &&
 					!reconnecting) sendBroadcast(new Intent("log").putExtra("msg", "Setting up SSH compression..."));
@@ -144,8 +144,8 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 				sendBroadcast(intent); updateNotification(2, Html.fromHtml(intent.getStringExtra("msg")).toString());
 				}
 			sshConnection.connect(this,
-				(Integer) (MainReceiver.request("connect_timeout")) * 1000,
-				(Integer) (MainReceiver.request("kex_timeout")) * 1000);
+				(Integer) (MainReceiver.readSetting("connect_timeout")) * 1000,
+				(Integer) (MainReceiver.readSetting("kex_timeout")) * 1000);
 			connected = true;
 
 			i = 0;
@@ -258,19 +258,19 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 
 		String host = "";String port = "";
 		try {
-			host = (String) MainReceiver.request("remote_addr"); // ip or address
-			port = (String) MainReceiver.request("remote_port"); //port
+			host = (String) MainReceiver.readSetting("remote_addr"); // ip or address
+			port = (String) MainReceiver.readSetting("remote_port"); //port
 
-			if (!(Boolean) MainReceiver.request("show_remote"))
+			if (!(Boolean) MainReceiver.readSetting("show_remote"))
 				host = new String(MainReceiver.aesCrypt(Base64.decode(
 					host.getBytes(), Base64.NO_WRAP), 'd'));
-			if (!(Boolean) MainReceiver.request("show_ports") || !(Boolean) MainReceiver.request("show_remote"))
+			if (!(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_remote"))
 				port = new String(MainReceiver.aesCrypt(Base64.decode(
 					port.getBytes(), Base64.NO_WRAP), 'd'));
 
 			// create socket
 			if (!reconnecting) {
-				Socket sock = createProxiedSocket(host, Integer.parseInt(port), (Integer) MainReceiver.request("connect_timeout") * 1000);
+				Socket sock = createProxiedSocket(host, Integer.parseInt(port), (Integer) MainReceiver.readSetting("connect_timeout") * 1000);
 				InputStream inputStream = sock.getInputStream();
 				OutputStream outputStream = sock.getOutputStream();
 				String identification = "SSH-2.0-TrileadSSH2Java_213";
@@ -440,10 +440,10 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 					else if (error.getMessage().contains("The connect timeout expired")) connected = false;
 					else {
 						sendBroadcast(new Intent("log").putExtra("msg", error.getMessage()));
-						if ((Boolean) MainReceiver.request("auto_reconnect") &&  connected ) {
+						if ((Boolean) MainReceiver.readSetting("auto_reconnect") &&  connected ) {
 							reconnecting = true;
 
-							int maxretry = (networkAvailable) ? (Integer) MainReceiver.request("reconnect_tries") : 2147483647;
+							int maxretry = (networkAvailable) ? (Integer) MainReceiver.readSetting("reconnect_tries") : 2147483647;
 
 							for (int attmnts = 1; attmnts <= maxretry; attmnts++) {
 								if (networkAvailable) {
@@ -480,10 +480,10 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	public final void authenticate() {
 		try {
 
-			String username = (String) MainReceiver.request("remote_username");  //user name
-			String password = MainReceiver.requestArray("remote_password").getString(0); //password
+			String username = (String) MainReceiver.readSetting("remote_username");  //user name
+			String password = MainReceiver.readJsonArray("remote_password").getString(0); //password
 
-			if (!(Boolean) MainReceiver.request("show_remote")) {
+			if (!(Boolean) MainReceiver.readSetting("show_remote")) {
 				username = new String(MainReceiver.aesCrypt(Base64.decode(
 					username.getBytes(),
 					Base64.NO_WRAP), 'd'));
@@ -509,7 +509,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			//local port configuration
 			final int freeport = 7000;
 			//forwardRequest & if port free
-			String port = (String) MainReceiver.request("tcp_&_udp_gateway_port");
+			String port = (String) MainReceiver.readSetting("tcp_&_udp_gateway_port");
 			if (!isPortFree(Integer.parseInt(port))) {
 				for (int i = freeport; i <= (freeport + 900); i++)
 				{
@@ -521,7 +521,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			sendBroadcast(new Intent("log").putExtra("msg", "Using available port: " + port));
 			MainReceiver.writeSetting("tcp_&_udp_gateway_port", port);
 			forwarder = sshConnection.startForward(Integer.parseInt(port),
-				(Integer) ( MainReceiver.request("socks_thread_count")));
+				(Integer) ( MainReceiver.readSetting("socks_thread_count")));
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -601,7 +601,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 					else {
 						new Thread(new TunnelStarter(this,packageManager)).start();  // start vpn (thread)
 						try {
-							if ((Boolean) MainReceiver.request("reconnect_timer_task")) {
+							if ((Boolean) MainReceiver.readSetting("reconnect_timer_task")) {
 								new Timer().scheduleAtFixedRate(new TimerTask() {
 									@Override
 									public void run() {
@@ -609,7 +609,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 										userRequestedReconnect = true;
 										MainService.this.onError(new Throwable("User requested a Timer to reconnect."));
 									}
-								}, (Integer) MainReceiver.request("start_time") * 1000, (Integer) MainReceiver.request("delay_time") * 1000);
+								}, (Integer) MainReceiver.readSetting("start_time") * 1000, (Integer) MainReceiver.readSetting("delay_time") * 1000);
 							}
 						}catch (Exception exception){ exception.printStackTrace();}
 					}

@@ -1,0 +1,7 @@
+package attributes;
+
+public enum Gender {
+    MALE,
+    FEMALE,
+    UNKNOWN
+}

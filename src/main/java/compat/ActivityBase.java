@@ -1,0 +1,7 @@
+package compat;
+
+/**
+ * Base class for activity helpers.
+ */
+public class ActivityBase {
+}

@@ -1,0 +1,8 @@
+package proxy;
+
+/**
+ * Told when an SSH connection is lost.
+ */
+public interface ConnectionListener {
+    void onError(Throwable error);
+}

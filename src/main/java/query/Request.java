@@ -1,0 +1,7 @@
+package query;
+
+/**
+ * A request that a RangeTask processes.
+ */
+public class Request {
+}

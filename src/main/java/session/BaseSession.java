@@ -1,0 +1,7 @@
+package session;
+
+/**
+ * Base class for sessions.
+ */
+public abstract class BaseSession {
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Plain stand-in for the ad SDK's mediation configuration.
+ */
+public class MediationConfig {
+}
