@@ -1,5 +1,6 @@
 package host;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -9,13 +10,14 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
  * The host's part of VpnService.Builder, which Robolectric lacks: the String forms go to the
- * InetAddress ones (Android parses them with a call that the JVM has not), and establish() hands
+ * InetAddress ones (Android parses them with a call that the JVM has not), addDisallowedApplication asks the package manager, and establish() hands
  * back a descriptor for the tun device. What the app configured is kept for a look.
  */
 @Implements(VpnService.Builder.class)
@@ -23,6 +25,7 @@ public class ShadowVpnBuilder {
     public static final List<String> addresses = new CopyOnWriteArrayList<>();
     public static final List<String> routes = new CopyOnWriteArrayList<>();
     public static final List<String> dnsServers = new CopyOnWriteArrayList<>();
+    public static final List<String> disallowedApplications = new CopyOnWriteArrayList<>();
 
     @RealObject
     VpnService.Builder builder;
@@ -43,6 +46,13 @@ public class ShadowVpnBuilder {
     protected VpnService.Builder addDnsServer(String address) throws IOException {
         dnsServers.add(address);
         return builder.addDnsServer(InetAddress.getByName(address));
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
+        disallowedApplications.add(packageName);
+        return builder;
     }
 
     @Implementation
