@@ -2,6 +2,8 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import com.alvadex.sslh.MainService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import servers.LocalServers;
@@ -22,12 +25,16 @@ import servers.LocalServers;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The parts of Android that Robolectric leaves to the host: the app's signing certificate and
- * install source, starting the services that the app asks for, and running its main thread.
+ * install source, the VPN consent dialog, running the services that the app starts, and running
+ * its main thread.
  */
 public final class Device {
     private static byte[] certificate;
@@ -71,16 +78,59 @@ public final class Device {
         MainReceiver.writeSetting("http_port", String.valueOf(servers.proxy.getPort()));
     }
 
-    /** Creates and starts the service that the intent names, as Android does for startService. */
-    public static ServiceController<MainService> startService(Intent intent) {
-        return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+    private static ServiceController<MainService> service;
+
+    /** The running service, or null. */
+    public static MainService service() {
+        return service == null ? null : service.get();
     }
 
-    /** Runs the main thread's messages until the condition holds; false after the timeout. */
+    /**
+     * Hands the service intents that the app sent to MainService as Android does: the running
+     * service gets them, and one that stopped itself is destroyed first.
+     */
+    public static void serve() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) shutDown();
+            if (service == null)
+                service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+            else
+                service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Answers the VPN consent dialog that the activity opened with OK; later prepares pass. */
+    public static void consent(Activity activity) {
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, null);
+    }
+
+    /** True while a thread runs the method (any method of the class for null). */
+    public static boolean running(String className, String methodName) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(frame ->
+                frame.getClassName().equals(className) && (methodName == null || frame.getMethodName().equals(methodName)));
+    }
+
+    /** True while a thread runs the app's connect loop or a reconnect. */
+    public static boolean tunnelBusy() {
+        return running("app.tunnel.TunnelStarter", null) || running(MainService.class.getName(), "onError");
+    }
+
+    /** Destroys the service, as Android does once it stopped. */
+    public static void shutDown() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
+    /** Runs the main thread's messages and the services until the condition holds; false after the timeout. */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            serve();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import core.IpPrefix;
 import servers.LocalServers;
@@ -38,7 +37,6 @@ public class TunnelStarterTest {
     static LocalServers servers;
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> log = new CopyOnWriteArrayList<>();
-    ServiceController<MainService> controller;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -66,13 +64,13 @@ public class TunnelStarterTest {
     @After
     public void tearDown() throws Exception {
         MainService.started = false;
-        Device.idleUntil(() -> MainService.reconnecting == false && controller.get().tunnelInterface == null, 5000);
-        controller.destroy();
+        Device.idleUntil(() -> !Device.tunnelBusy(), 15000);
+        Device.shutDown();
     }
 
     void start(String installer) throws Exception {
         Device.install(app, installer);
-        controller = Device.startService(new Intent(app, MainService.class).putExtra("start", true));
+        app.startService(new Intent(app, MainService.class).putExtra("start", true));
         assertTrue(log.toString(), Device.idleUntil(() -> Tun2socks.options != null && log.stream().anyMatch(line -> line.contains("VPN connected")), 30000));
     }
 
@@ -92,7 +90,7 @@ public class TunnelStarterTest {
 
         String port = (String) MainReceiver.readSetting("tcp_&_udp_gateway_port");
         assertEquals("127.0.0.1:" + port, Tun2socks.options.socks5Server);
-        assertEquals(controller.get().tunnelInterface.getFd(), Tun2socks.options.tunFd);
+        assertEquals(Device.service().tunnelInterface.getFd(), Tun2socks.options.tunFd);
 
         IpPrefix multicast = new IpPrefix("224.0.0.0", 3);
         String local = MainService.getLocalIpAddress();
