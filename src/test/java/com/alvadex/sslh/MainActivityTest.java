@@ -217,7 +217,7 @@ public class MainActivityTest {
         assertFalse(MainService.started);
         Device.shutDown();
         assertTrue(Device.idleUntil(() -> service.sshConnection == null && !MainService.destroyed, 5000));
-        assertTrue(MainService.isPortFree(port));
+        assertTrue(Device.idleUntil(() -> MainService.isPortFree(port), 5000));
     }
 
     @Test

@@ -88,7 +88,15 @@ public class SshConnectTest {
             assertEquals(42, in.read());
         }
         service.closeConnections();
-        assertTrue(MainService.isPortFree(port));
+        // the listener's socket is released once its accept thread has seen the close
+        assertTrue(Device.idleUntil(() -> MainService.isPortFree(port), 5000));
+    }
+
+    @Test
+    public void connectsStraightWithNoProxyAddress() throws Exception {
+        MainReceiver.writeSetting("http_addr", "");
+        servers.proxy.refusal = "403 Forbidden";
+        assertTrue(log(), service.connectSsh());
     }
 
     @Test
