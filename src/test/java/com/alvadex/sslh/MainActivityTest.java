@@ -205,6 +205,7 @@ public class MainActivityTest {
         network.setActiveNetworkInfo(null);
         Thread.sleep(300);
         network.setActiveNetworkInfo(up);
+        assertTrue(Device.idleUntil(() -> !Device.running(MainReceiver.class.getName(), "run"), 5000));
     }
 
     @Test
