@@ -18,9 +18,7 @@ import host.Device;
 import java.net.ServerSocket;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,10 @@ import servers.LocalServers;
 
 // the app's flows from its screen and the intents it sends
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    static LocalServers servers;
+public class MainActivityTest extends WithServers {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new LocalServers();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        servers.close();
-    }
 
     @Before
     public void setUp() throws Exception {

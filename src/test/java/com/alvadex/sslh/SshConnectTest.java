@@ -18,32 +18,18 @@ import java.net.Socket;
 import java.util.stream.Collectors;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import servers.LocalServers;
 
 // connectSsh through the HTTP proxy to the SSH server, and the SOCKS forward
 @RunWith(RobolectricTestRunner.class)
-public class SshConnectTest {
-    static LocalServers servers;
+public class SshConnectTest extends WithServers {
     MainService service;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new LocalServers();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        servers.close();
-    }
 
     @Before
     public void setUp() throws Exception {

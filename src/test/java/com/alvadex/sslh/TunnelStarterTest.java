@@ -19,34 +19,20 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import core.IpPrefix;
-import servers.LocalServers;
 import tun2socks.Tun2socks;
 
 // MainService started with start=true: SSH, then the VPN interface and tun2socks
 @RunWith(RobolectricTestRunner.class)
-public class TunnelStarterTest {
-    static LocalServers servers;
+public class TunnelStarterTest extends WithServers {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> log = new CopyOnWriteArrayList<>();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        servers = new LocalServers();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        servers.close();
-    }
 
     @Before
     public void setUp() throws Exception {
