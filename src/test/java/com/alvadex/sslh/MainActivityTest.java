@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -34,7 +33,6 @@ import servers.LocalServers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends WithServers {
     final Application app = RuntimeEnvironment.getApplication();
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -43,8 +41,7 @@ public class MainActivityTest extends WithServers {
         MainService.lastError = null;
         Device.pointAt(servers);
         Device.install(app, null);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -155,7 +152,7 @@ public class MainActivityTest extends WithServers {
     @Test
     public void timerReconnects() throws Exception {
         MainReceiver.writeSetting("reconnect_timer_task", true);
-        MainReceiver.writeSetting("start_time", 4);
+        MainReceiver.writeSetting("start_time", 6);
         MainReceiver.writeSetting("delay_time", 3600);
         connect();
         assertShows("User requested a Timer to reconnect.", 10000);
@@ -224,6 +221,6 @@ public class MainActivityTest extends WithServers {
     public void refreshRecreatesTheScreen() throws Exception {
         app.sendBroadcast(new Intent("refresh"));
         Device.idleUntil(() -> false, 200);
-        assertFalse(activity == controller.get() && !activity.isDestroyed());
+        assertTrue(activity.isDestroyed());
     }
 }
