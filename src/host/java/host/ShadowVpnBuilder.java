@@ -17,22 +17,19 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * The host's part of VpnService.Builder, which Robolectric lacks: the String forms go to the
- * InetAddress ones (Android parses them with a call that the JVM has not), addDisallowedApplication asks the package manager, and establish() hands
- * back a descriptor for the tun device. What the app configured is kept for a look.
+ * InetAddress ones (Android parses them with a call that the JVM has not),
+ * addDisallowedApplication asks the package manager, and establish() hands back a descriptor for
+ * the tun device. The routes are kept for a look.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
-    public static final List<String> addresses = new CopyOnWriteArrayList<>();
     public static final List<String> routes = new CopyOnWriteArrayList<>();
-    public static final List<String> dnsServers = new CopyOnWriteArrayList<>();
-    public static final List<String> disallowedApplications = new CopyOnWriteArrayList<>();
 
     @RealObject
     VpnService.Builder builder;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
-        addresses.add(address + "/" + prefixLength);
         return builder.addAddress(InetAddress.getByName(address), prefixLength);
     }
 
@@ -44,14 +41,12 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) throws IOException {
-        dnsServers.add(address);
         return builder.addDnsServer(InetAddress.getByName(address));
     }
 
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName) throws PackageManager.NameNotFoundException {
         RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
-        disallowedApplications.add(packageName);
         return builder;
     }
 
