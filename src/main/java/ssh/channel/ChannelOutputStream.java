@@ -53,11 +53,12 @@ public final class ChannelOutputStream extends OutputStream {
                 }
                 // SSH_MSG_CHANNEL_EOF
                 eofMessage[0] = 96;
-                // Big-endian localId follows the message type byte: 5 bytes in total.
-                eofMessage[1] = (byte) (channel.localId >> 24);
-                eofMessage[2] = (byte) (channel.localId >> 16);
-                eofMessage[3] = (byte) (channel.localId >> 8);
-                eofMessage[4] = (byte) (channel.localId);
+                // The peer's channel number, big-endian, follows the message type byte: 5 bytes in
+                // total.
+                eofMessage[1] = (byte) (channel.remoteId >> 24);
+                eofMessage[2] = (byte) (channel.remoteId >> 16);
+                eofMessage[3] = (byte) (channel.remoteId >> 8);
+                eofMessage[4] = (byte) (channel.remoteId);
             }
 
             synchronized (channel.lock) {
@@ -163,14 +164,15 @@ public final class ChannelOutputStream extends OutputStream {
 
                 // The window is used up before the send, while the channel monitor is still held.
                 channel.remoteWindow -= thisBlock;
-                // 9-byte header: type, channel id, data length, each multi-byte field big-endian.
+                // 9-byte header: type, the peer's channel number, data length, each multi-byte field
+                // big-endian.
                 dataMessage = new byte[thisBlock + 9];
                 // SSH_MSG_CHANNEL_DATA
                 dataMessage[0] = 94;
-                dataMessage[1] = (byte) (channel.localId >> 24);
-                dataMessage[2] = (byte) (channel.localId >> 16);
-                dataMessage[3] = (byte) (channel.localId >> 8);
-                dataMessage[4] = (byte) (channel.localId);
+                dataMessage[1] = (byte) (channel.remoteId >> 24);
+                dataMessage[2] = (byte) (channel.remoteId >> 16);
+                dataMessage[3] = (byte) (channel.remoteId >> 8);
+                dataMessage[4] = (byte) (channel.remoteId);
                 dataMessage[5] = (byte) (thisBlock >> 24);
                 dataMessage[6] = (byte) (thisBlock >> 16);
                 dataMessage[7] = (byte) (thisBlock >> 8);

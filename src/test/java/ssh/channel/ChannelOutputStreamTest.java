@@ -20,6 +20,8 @@ public class ChannelOutputStreamTest {
 
     {
         channel.state = 2;
+        // the peer numbers the channel 9; messages are addressed with its number
+        channel.remoteId = 9;
     }
 
     // the payloads of the binary packets written so far (RFC 4253 section 6, cipher "none")
@@ -76,7 +78,7 @@ public class ChannelOutputStreamTest {
         for (int i = 0; i < sizes.length; i++) {
             ByteBuffer message = ByteBuffer.wrap(payloads.get(i));
             assertEquals(94, message.get());
-            assertEquals(7, message.getInt());
+            assertEquals(9, message.getInt());
             assertEquals(sizes[i], message.getInt());
             received.put(message);
         }
@@ -102,7 +104,7 @@ public class ChannelOutputStreamTest {
         out.close();
         List<byte[]> payloads = payloads();
         assertEquals(1, payloads.size());
-        assertArrayEquals(new byte[]{96, 0, 0, 0, 7}, payloads.get(0));
+        assertArrayEquals(new byte[]{96, 0, 0, 0, 9}, payloads.get(0));
         assertThrows(IOException.class, () -> out.write(1));
     }
 }
