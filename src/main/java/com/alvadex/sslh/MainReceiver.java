@@ -292,16 +292,18 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                     json = new JSONObject(json.toString());
                     fileOutput.write(json.toString().getBytes());
                     fileOutput.flush();
+                    fileOutput.close();
                 }
             InputStream fileInput = new FileInputStream(config);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            int bufferSize = (int) config.length();
+            int bufferSize = Math.max((int) config.length(), 1);
             byte[] buffer = new byte[bufferSize];
             int length;
             while ((length = fileInput.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, length);
                 byteBuffer.flush();
             }
+            fileInput.close();
             String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
             byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
             JSONObject json = new JSONObject(new String(decoded));
@@ -342,13 +344,14 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
             File config = new File(getConfigFilePath());
             InputStream fileInput = new FileInputStream(config);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            int bufferSize = (int) config.length();
+            int bufferSize = Math.max((int) config.length(), 1);
             byte[] buffer = new byte[bufferSize];
             int length;
             while ((length = fileInput.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, length);
                 byteBuffer.flush();
             }
+            fileInput.close();
             String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
             byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
             JSONObject json = new JSONObject(new String(decoded));
@@ -372,6 +375,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                     FileOutputStream fileOutput = new FileOutputStream(file);
                     fileOutput.write(new JSONObject(json.toString()).toString().getBytes());
                     fileOutput.flush();
+                    fileOutput.close();
                 }
             AssetManager assets;
             Context context = getContextRef().get();
@@ -391,18 +395,21 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                                 out.write(buffer, 0, read);
                                 out.flush();
                             }
+                            in.close();
+                            out.close();
                         }
                     }
             }
             InputStream fileInput = new FileInputStream(file);
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            int bufferSize = (int) file.length();
+            int bufferSize = Math.max((int) file.length(), 1);
             byte[] buffer = new byte[bufferSize];
             int length;
             while ((length = fileInput.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, length);
                 byteBuffer.flush();
             }
+            fileInput.close();
             String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
             byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
             JSONObject stored = new JSONObject(new String(decoded));
@@ -411,6 +418,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 FileOutputStream fileOutput = new FileOutputStream(file);
                 fileOutput.write(stored.toString().getBytes());
                 fileOutput.flush();
+                fileOutput.close();
             }
             object = stored.get(name);
         } catch (Exception e) {
@@ -522,13 +530,14 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
         File config = new File(getConfigFilePath());
         InputStream fileInput = new FileInputStream(config);
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        int bufferSize = (int) config.length();
+        int bufferSize = Math.max((int) config.length(), 1);
         byte[] buffer = new byte[bufferSize];
         int length;
         while ((length = fileInput.read(buffer)) != -1) {
             byteBuffer.write(buffer, 0, length);
             byteBuffer.flush();
         }
+        fileInput.close();
         FileOutputStream fileOutput = new FileOutputStream(config);
         String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
         byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
@@ -536,6 +545,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
         json.put(name, value);
         fileOutput.write(json.toString().getBytes());
         fileOutput.flush();
+        fileOutput.close();
     }
 
     @Override

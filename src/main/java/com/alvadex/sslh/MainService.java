@@ -23,6 +23,8 @@ import app.tunnel.ServiceAction;
 import app.tunnel.TunnelSocketFactory;
 import app.tunnel.TunnelStarter;
 
+import com.trilead.ssh2.KnownHosts;
+
 import forward.Forwarder;
 
 import io.IoUtils;
@@ -36,6 +38,7 @@ import ssh.channel.ChannelHandle;
 
 import storage.DbUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +63,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	public volatile PendingIntent contentIntent;
 	public volatile SshConnection sshConnection;
 	public volatile Forwarder forwarder = null;
+	public volatile Timer reconnectTimer;
 
 	public static volatile boolean destroyed;
 	public static volatile boolean started;
@@ -97,6 +101,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			Socket socket = new app.tunnel.TunnelSocketFactory(deviceProxy[0], Integer.parseInt(deviceProxy[1])).openSocket(hostName, hostPort, connectTimeout);
 
 			if (protect(socket)) return socket;
+			socket.close();
 
 		} catch (Exception exception) {
 			if (exception instanceof IOException) {
@@ -105,6 +110,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 				throw new IOException(exception);
 			}
 			exception.printStackTrace();
+			throw new IOException(exception);
 		}
 		return null;
 	}
@@ -235,6 +241,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	// stop vpn
 	public final void stopVpn() {
 		try {
+			if (reconnectTimer != null) reconnectTimer.cancel();
 			if (tunnelInterface != null)
 			{
 				tunnelInterface.close();
@@ -257,6 +264,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 		final byte[] serverHostKey ) {
 
 		String host = "";String port = "";
+		boolean keyKnown = false;
 		try {
 			host = (String) MainReceiver.readSetting("remote_addr"); // ip or address
 			port = (String) MainReceiver.readSetting("remote_port"); //port
@@ -267,6 +275,13 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			if (!(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_remote"))
 				port = new String(MainReceiver.aesCrypt(Base64.decode(
 					port.getBytes(), Base64.NO_WRAP), 'd'));
+
+			// the first key that a host and port show is kept in known_hosts; a later other key is refused
+			File knownHostsFile = new File(getFilesDir(), "known_hosts");
+			String[] hostNames = {"[" + expectedHost + "]:" + expectedPort};
+			int check = (knownHostsFile.exists() ? new KnownHosts(knownHostsFile) : new KnownHosts()).verifyHostkey(hostNames[0], keyType, serverHostKey);
+			if (check == KnownHosts.HOSTKEY_IS_NEW) KnownHosts.addHostkeyToFile(knownHostsFile, hostNames, keyType, serverHostKey);
+			keyKnown = check != KnownHosts.HOSTKEY_HAS_CHANGED;
 
 			// create socket
 			if (!reconnecting) {
@@ -303,13 +318,14 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 					+ "<br>ServerHostKeyAlgorithm:<br>" + keyType
 					+ "<br>Server: " + new String(serverBytes)
 					+ "<br>Client: " + new String(clientBytes)));
+				sock.close();
 
 			}
 
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
-		return host.equals(expectedHost) && port.equals(String.valueOf(expectedPort));
+		return keyKnown && host.equals(expectedHost) && port.equals(String.valueOf(expectedPort));
 	}
 
 	// check whether port is free for tcp and udp
@@ -445,7 +461,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 
 							int maxretry = (networkAvailable) ? (Integer) MainReceiver.readSetting("reconnect_tries") : 2147483647;
 
-							for (int attmnts = 1; attmnts <= maxretry; attmnts++) {
+							for (int attmnts = 1; attmnts <= maxretry && started; attmnts++) {
 								if (networkAvailable) {
 									String updateNotif = "Reconnecting... " + ordinalTry(attmnts);
 									sendBroadcast(new Intent("log").putExtra("msg", updateNotif));
@@ -601,8 +617,10 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 					else {
 						new Thread(new TunnelStarter(this,packageManager)).start();  // start vpn (thread)
 						try {
+							if (reconnectTimer != null) reconnectTimer.cancel();
 							if ((Boolean) MainReceiver.readSetting("reconnect_timer_task")) {
-								new Timer().scheduleAtFixedRate(new TimerTask() {
+								reconnectTimer = new Timer();
+								reconnectTimer.scheduleAtFixedRate(new TimerTask() {
 									@Override
 									public void run() {
 										reconnecting = true;

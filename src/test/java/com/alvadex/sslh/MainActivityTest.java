@@ -160,6 +160,30 @@ public class MainActivityTest extends WithServers {
     }
 
     @Test
+    public void stopEndsTheTimer() throws Exception {
+        MainReceiver.writeSetting("reconnect_timer_task", true);
+        MainReceiver.writeSetting("start_time", 2);
+        activity.toggle.performClick();
+        Device.consent(activity);
+        activity.toggle.performClick();
+        assertShows("Disconnected.", 5000);
+        assertFalse(shows("User requested a Timer to reconnect.", 3000));
+    }
+
+    @Test
+    public void stopEndsAReconnectWhileTheNetworkIsDown() throws Exception {
+        try (LocalServers own = new LocalServers()) {
+            Device.pointAt(own);
+            connect();
+            own.ssh.stop(true);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            assertShows("Network Lost. Waiting...", 5000);
+            activity.toggle.performClick();
+            assertTrue(Device.idleUntil(() -> !Device.tunnelBusy(), 10000));
+        }
+    }
+
+    @Test
     public void reconnectsAfterTheNetworkIsLost() throws Exception {
         connect();
         ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));

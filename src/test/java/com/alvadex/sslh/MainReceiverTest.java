@@ -9,6 +9,8 @@ import android.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +40,28 @@ public class MainReceiverTest {
         assertEquals(false, MainReceiver.accessSetting("start", null));
         assertEquals(true, MainReceiver.accessSetting("start", true));
         assertEquals(true, MainReceiver.accessSetting("start", null));
+    }
+
+    @Test
+    public void emptySettingsFileReadsAsDefaults() throws Exception {
+        assertTrue(new File(MainReceiver.getConfigFilePath()).createNewFile());
+        FutureTask<Object> read = new FutureTask<>(() -> MainReceiver.readSetting("remote_port"));
+        new Thread(read).start();
+        assertEquals("443", read.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void settingsLeaveNoFileOpen() throws Exception {
+        MainReceiver.readSetting("remote_port");
+        File descriptors = new File("/proc/self/fd");
+        int open = descriptors.list().length;
+        for (int i = 0; i < 50; i++) {
+            MainReceiver.writeSetting("remote_port", "22");
+            MainReceiver.readSetting("remote_port");
+            MainReceiver.readJsonArray("exempt");
+            MainReceiver.accessSetting("start", true);
+        }
+        assertTrue(descriptors.list().length < open + 25);
     }
 
     @Test

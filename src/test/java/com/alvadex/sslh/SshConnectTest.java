@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+
+import servers.LocalServers;
 
 
 // connectSsh through the HTTP proxy to the SSH server, and the SOCKS forward
@@ -97,5 +102,17 @@ public class SshConnectTest extends WithServers {
         servers.proxy.refusal = "403 Forbidden";
         assertFalse(service.connectSsh());
         assertTrue(log(), log().contains("HTTP Proxy Error (403 Forbidden)"));
+    }
+
+    @Test
+    public void otherHostKeyOnTheSameServerIsRefused() throws Exception {
+        try (LocalServers own = new LocalServers()) {
+            Device.pointAt(own);
+            assertTrue(log(), service.connectSsh());
+            service.closeConnections();
+            // the server at the same address shows a new key
+            own.ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempDirectory("ssh").resolve("new.ser")));
+            assertFalse(log(), service.connectSsh());
+        }
     }
 }
