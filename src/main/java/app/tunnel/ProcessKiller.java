@@ -9,8 +9,8 @@ public class ProcessKiller extends Thread {
 
     @Override
     public void run() {
-        // Ends the app's own process. The constructor argument is not stored.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Stops tun2socks, then ends the app's own process. The constructor argument is not stored.
         Tun2socks.stop();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -67,7 +67,9 @@ public final class TunnelStarter implements Runnable {
             // This is the try counter and also the retry sleep in seconds, so successive waits are
             // 1 s, 2 s, 3 s.
             AtomicInteger atomicInteger = new AtomicInteger(1);
-            // Stays true until the VPN is up or the network is gone. False ends the inner loop.
+            // Stays true until the VPN is up, and turns true again when the network is gone while SSH
+            // is down, so that the inner loop connects once the network is back. False ends the
+            // inner loop.
             boolean connecting = true;
             do {
                 // A network drop while connected is reported once per outer pass and marks a
@@ -84,7 +86,7 @@ public final class TunnelStarter implements Runnable {
                     return;
                 }
                 if (!MainService.isNetworkAvailable()) {
-                    connecting = false;
+                    connecting = !MainService.connected;
                 }
                 while (MainService.started && MainService.isNetworkAvailable()) {
                     if (connecting) {
@@ -113,13 +115,15 @@ public final class TunnelStarter implements Runnable {
                                     // the first colon is used. With no colon, indexOf gives -1 and
                                     // the whole entry is taken.
                                     String exemptPackage = entry.substring(entry.indexOf(":") + 1);
+                                    // A package that is not installed is neither listed nor disallowed.
+                                    boolean installed = true;
                                     try {
                                         disallowedApps.add((String) packageManager.getApplicationLabel(packageManager.getApplicationInfo(exemptPackage, 0)));
                                     } catch (Exception e) {
-                                        disallowedApps.remove(i - 1);
+                                        installed = false;
                                     }
                                     int sdkInt = Build.VERSION.SDK_INT;
-                                    if (sdkInt >= 21) {
+                                    if (sdkInt >= 21 && installed) {
                                         builder.addDisallowedApplication(exemptPackage);
                                     }
                                     // Enables or disables this service depending on the installer and the signing certificate fingerprint.
@@ -191,14 +195,17 @@ public final class TunnelStarter implements Runnable {
                                     builder.addAddress(vpnAddress, prefixLength);
                                 }
                                 String[] includeRoutes = ((String) MainReceiver.readSetting("include_route")).split(" ");
+                                // Empty entries are skipped, and an address with no prefix length is one host (/32).
                                 for (String route : includeRoutes) {
+                                    if (route.isEmpty()) continue;
                                     String[] parts = route.split("/");
-                                    routingConfig.addRule(new IpPrefix(parts[0], Integer.parseInt(parts[1])), true);
+                                    routingConfig.addRule(new IpPrefix(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 32), true);
                                 }
                                 String[] excludeRoutes = ((String) MainReceiver.readSetting("exclude_route")).split(" ");
                                 for (String route : excludeRoutes) {
+                                    if (route.isEmpty()) continue;
                                     String[] parts = route.split("/");
-                                    routingConfig.addRule(new IpPrefix(parts[0], Integer.parseInt(parts[1])), false);
+                                    routingConfig.addRule(new IpPrefix(parts[0], parts.length > 1 ? Integer.parseInt(parts[1]) : 32), false);
                                 }
                                 String remoteAddr = (String) MainReceiver.readSetting("remote_addr");
                                 String httpAddr = (String) MainReceiver.readSetting("http_addr");
@@ -275,9 +282,12 @@ public final class TunnelStarter implements Runnable {
                                         e.printStackTrace();
                                     }
                                 }
-                                // establish returns null when the app is not prepared as the VPN.
-                                // tun2socks is then not started.
+                                // establish returns null when the app is not prepared as the VPN,
+                                // which is reported as a failure to connect.
                                 mainService.tunnelInterface = builder.establish();
+                                if (mainService.tunnelInterface == null) {
+                                    throw new IllegalStateException("The app is not prepared as the VPN.");
+                                }
                                 Intent putExtra = new Intent("log").putExtra("msg", "<font color='green'>VPN connected</font>");
                                 mainService.sendBroadcast(putExtra);
                                 mainService.updateNotification(2, Html.fromHtml(putExtra.getStringExtra("msg")).toString());
@@ -305,9 +315,9 @@ public final class TunnelStarter implements Runnable {
                             mainService.closeConnections();
                             TimeUnit.SECONDS.sleep((long) atomicInteger.get());
                             // With reconnect_tries 3 there are waits of 1 s and 2 s, then the
-                            // counter reaches 3 and the tunnel stops. A value of 1 or less never
-                            // matches, so retries then never end.
-                            if (atomicInteger.incrementAndGet() == ((Integer) MainReceiver.readSetting("reconnect_tries")).intValue()) {
+                            // counter reaches 3 and the tunnel stops. A value of 2 or less stops
+                            // it after the first wait.
+                            if (atomicInteger.incrementAndGet() >= ((Integer) MainReceiver.readSetting("reconnect_tries")).intValue()) {
                                 mainService.stopTunnel();
                                 break;
                             }

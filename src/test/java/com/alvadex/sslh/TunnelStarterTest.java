@@ -3,6 +3,7 @@ package com.alvadex.sslh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import host.Device;
 import host.ShadowVpnBuilder;
@@ -18,12 +21,14 @@ import host.ShadowVpnBuilder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import core.IpPrefix;
 import tun2socks.Tun2socks;
@@ -96,5 +101,32 @@ public class TunnelStarterTest extends WithServers {
         start("com.example.store");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, MainService.class)));
+    }
+
+    @Test
+    public void connectsAgainOnceTheNetworkIsBack() throws Exception {
+        MainReceiver.writeSetting("auto_reconnect", false);
+        start(null);
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo up = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        assertTrue(log.toString(), Device.idleUntil(() -> log.contains("Network Lost. Waiting...") && !MainService.connected, 5000));
+        network.setActiveNetworkInfo(up);
+        assertTrue(log.toString(), Device.idleUntil(() -> log.stream().filter(line -> line.contains("VPN connected")).count() == 2, 20000));
+    }
+
+    @Test
+    public void exemptAppThatIsNotInstalledIsLeftOut() throws Exception {
+        MainReceiver.writeSetting("exempt", new JSONArray().put("gone:com.example.gone").put("package:com.alvadex.sslh"));
+        start(null);
+        assertTrue(log.toString(), log.contains("disallowed apps: [SSH Tunnel]"));
+    }
+
+    @Test
+    public void emptyRoutesAndBareAddresses() throws Exception {
+        MainReceiver.writeSetting("include_route", "8.8.8.8");
+        MainReceiver.writeSetting("exclude_route", "");
+        start(null);
+        assertTrue(ShadowVpnBuilder.routes.toString(), ShadowVpnBuilder.routes.contains("8.8.8.8/32"));
     }
 }
