@@ -11,8 +11,6 @@ import compat.ActivityBase;
 
 import java.util.Arrays;
 
-import util.StringBuilders;
-
 public class PermissionRequester extends ActivityBase {
 
     public interface PermissionResultListener {
@@ -31,7 +29,7 @@ public class PermissionRequester extends ActivityBase {
         for (String permission : permissions) {
             // One null or empty entry rejects the whole request before anything is sent.
             if (TextUtils.isEmpty(permission)) {
-                throw new IllegalArgumentException(((StringBuilders) null).create("Permission request for permissions ").append(Arrays.toString(permissions)).append(" must not contain null or empty values").toString());
+                throw new IllegalArgumentException(new StringBuilder("Permission request for permissions ").append(Arrays.toString(permissions)).append(" must not contain null or empty values").toString());
             }
         }
         if (Build.VERSION.SDK_INT >= 23) {
@@ -51,8 +49,7 @@ public class PermissionRequester extends ActivityBase {
                 int[] grantResults = new int[permissions.length];
                 PackageManager packageManager = activity.getPackageManager();
                 String packageName = activity.getPackageName();
-                int length = permissions.length;
-                for (int index = 0; index < length; index++) {
+                for (int index = 0; index < permissions.length; index++) {
                     grantResults[index] = packageManager.checkPermission(permissions[index], packageName);
                 }
                 ((PermissionResultListener) activity).onRequestPermissionsResult(requestCode, permissions, grantResults);
