@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
-import t1.OutgoingCipher;
-
 /**
  * Sends a channel's outgoing data as SSH_MSG_CHANNEL_DATA messages, splitting writes to fit the
  * remote window and packet size.

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 
-import t1.OutgoingCipher;
-
 /**
  * Writes each message as one SSH binary packet (RFC 4253, section 6): packet length, padding
  * length, payload and random padding, for the cipher and MAC "none".

@@ -1,4 +1,4 @@
-package t1;
+package ssh.channel;
 
 /**
  * The outgoing cipher's block size and MAC, which bound how much data fits in one packet.
