@@ -18,7 +18,7 @@ public class WindowBuffer {
         }
     }
 
-    public class Cursor2 {
+    public class Cursor {
         public Chunk chunk;
         public int offset;
 
@@ -43,7 +43,7 @@ public class WindowBuffer {
             }
         }
 
-        public Cursor2(Chunk chunk, int offset) {
+        public Cursor(Chunk chunk, int offset) {
             this.chunk = chunk;
             this.offset = offset;
         }
@@ -52,9 +52,9 @@ public class WindowBuffer {
     public final int blockSize;
     public final Object lock;
 
-    public Cursor2 writeCursor;
+    public Cursor writeCursor;
 
-    public Cursor2 readCursor;
+    public Cursor readCursor;
     public int written;
     public int windowSize;
     public boolean closed;
@@ -66,8 +66,8 @@ public class WindowBuffer {
         this.blockSize = blocksize;
         Chunk chunk = new Chunk(blocksize);
         // Both cursors start at the first chunk, offset 0, so an empty buffer has them equal.
-        this.readCursor = new Cursor2(chunk, 0);
-        this.writeCursor = new Cursor2(chunk, 0);
+        this.readCursor = new Cursor(chunk, 0);
+        this.writeCursor = new Cursor(chunk, 0);
     }
 
     public void write(final byte[] data, int start, int len) throws InterruptedException {
@@ -89,20 +89,20 @@ public class WindowBuffer {
                 }
                 // Copy data into buffer
 
-                Cursor2 cursor = writeCursor;
-                int thisBlock2 = thisBlock;
+                Cursor cursor = writeCursor;
+                int toCopy = thisBlock;
                 // Holds the source index for this pass; start itself advances only after the whole
                 // block is copied.
-                int len2 = start;
+                int source = start;
                 do {
                     // A block may cross chunk boundaries; remaining() moves the cursor to the next
                     // chunk when needed.
-                    int thisLen = Math.min(thisBlock2, cursor.remaining());
-                    System.arraycopy(data, len2, cursor.chunk.data, cursor.offset, thisLen);
+                    int thisLen = Math.min(toCopy, cursor.remaining());
+                    System.arraycopy(data, source, cursor.chunk.data, cursor.offset, thisLen);
                     cursor.offset += thisLen;
-                    thisBlock2 -= thisLen;
-                    len2 += thisLen;
-                } while (thisBlock2 > 0);
+                    toCopy -= thisLen;
+                    source += thisLen;
+                } while (toCopy > 0);
                 start += thisBlock;
                 len -= thisBlock;
                 written += thisBlock;
