@@ -26,10 +26,7 @@ public final class ServiceAction implements Runnable {
                 return;
             }
             default: {
-                MainService mainService = this.service;
-                boolean reconnectRequested = MainService.userRequestedReconnect;
-                mainService.getClass();
-                mainService.onError(new Throwable("User requested to reconnect."));
+                this.service.onError(new Throwable("User requested to reconnect."));
                 return;
             }
         }

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,8 +54,6 @@ public final class TunnelStarter implements Runnable {
         int prefixLength;
         MainService mainService = this.service;
         PackageManager packageManager = this.packageManager;
-        boolean reconnectRequested = MainService.userRequestedReconnect;
-        mainService.getClass();
         try {
             if (mainService.wakeLock != null && ((Boolean) MainReceiver.readSetting("wake_lock")).booleanValue()) {
                 // Timed acquire: with 600000 ms the system drops the lock after 10 minutes at the
@@ -66,7 +63,7 @@ public final class TunnelStarter implements Runnable {
             }
             // This is the try counter and also the retry sleep in seconds, so successive waits are
             // 1 s, 2 s, 3 s.
-            AtomicInteger atomicInteger = new AtomicInteger(1);
+            AtomicInteger tries = new AtomicInteger(1);
             // Stays true until the VPN is up, and turns true again when the network is gone while SSH
             // is down, so that the inner loop connects once the network is back. False ends the
             // inner loop.
@@ -108,7 +105,7 @@ public final class TunnelStarter implements Runnable {
                                 routingConfig.reset();
                                 VpnService.Builder builder = mainService.new Builder();
                                 JSONArray exemptApps = MainReceiver.readJsonArray("exempt");
-                                final ArrayList disallowedApps = new ArrayList();
+                                final ArrayList<String> disallowedApps = new ArrayList<>();
                                 for (int i = 0; i < exemptApps.length(); i++) {
                                     String entry = (String) exemptApps.get(i);
                                     // Entries have the form label:package and only the part after
@@ -243,37 +240,33 @@ public final class TunnelStarter implements Runnable {
                                 boolean includeDns = ((Boolean) MainReceiver.readSetting("include_dns")).booleanValue();
                                 boolean enableDns = ((Boolean) MainReceiver.readSetting("enable_dns")).booleanValue();
                                 String[] dnsServers = ((String) MainReceiver.readSetting("dns")).split(" ");
-                                StringBuilder[] dnsBuilders = new StringBuilder[dnsServers.length];
-                                final ArrayList dnsList = new ArrayList();
-                                for (int i = 0; i < dnsBuilders.length; i++) {
-                                    dnsBuilders[i] = new StringBuilder(dnsServers[i]);
-                                    if (!dnsBuilders[i].toString().equals("")) {
+                                final ArrayList<String> dnsList = new ArrayList<>();
+                                for (int i = 0; i < dnsServers.length; i++) {
+                                    if (!dnsServers[i].equals("")) {
                                         if (enableDns) {
-                                            builder.addDnsServer(dnsBuilders[i].toString());
+                                            builder.addDnsServer(dnsServers[i]);
                                         }
                                         // Each DNS server becomes a /32 rule. include_dns decides
                                         // whether it is routed into the tunnel; enable_dns decides
                                         // whether the VPN announces it.
-                                        routingConfig.addRule(new IpPrefix(dnsBuilders[i].toString(), 32), includeDns);
+                                        routingConfig.addRule(new IpPrefix(dnsServers[i], 32), includeDns);
                                     }
                                     // Empty entries are kept, so log numbers match positions in
                                     // the setting.
-                                    dnsList.add(i, dnsBuilders[i].toString());
+                                    dnsList.add(i, dnsServers[i]);
                                 }
                                 for (int i = 0; i < dnsList.size(); i++) {
-                                    Intent intent = new Intent("log");
-                                    mainService.sendBroadcast(intent.putExtra("msg", "DNS " + (i + 1) + ": " + ((String) dnsList.get(i))));
+                                    mainService.sendBroadcast(new Intent("log").putExtra("msg", "DNS " + (i + 1) + ": " + dnsList.get(i)));
                                 }
-                                RoutingConfig.RouteEntry routeEntry = new RoutingConfig.RouteEntry(new IpPrefix("224.0.0.0", 3), true);
+                                RoutingConfig.RouteEntry multicast = new RoutingConfig.RouteEntry(new IpPrefix("224.0.0.0", 3), true);
                                 Collection<RoutingConfig.RouteEntry> routes = routingConfig.getRoutes();
-                                // The cast requires getRoutes to return a Vector.
-                                Iterator<RoutingConfig.RouteEntry> it = ((Vector<RoutingConfig.RouteEntry>) (Vector) routes).iterator();
+                                Iterator<RoutingConfig.RouteEntry> it = routes.iterator();
                                 while (it.hasNext()) {
                                     RoutingConfig.RouteEntry next = it.next();
                                     // A rejected route is only printed, so one bad entry does not
                                     // stop establish.
                                     try {
-                                        if (!routeEntry.contains(next)) {
+                                        if (!multicast.contains(next)) {
                                             builder.addRoute(next.getAddress(), next.prefixLength);
                                         } else {
                                             mainService.sendBroadcast(new Intent("log").putExtra("msg", "ignored multi-cast route " + next.toString()));
@@ -288,9 +281,9 @@ public final class TunnelStarter implements Runnable {
                                 if (mainService.tunnelInterface == null) {
                                     throw new IllegalStateException("The app is not prepared as the VPN.");
                                 }
-                                Intent putExtra = new Intent("log").putExtra("msg", "<font color='green'>VPN connected</font>");
-                                mainService.sendBroadcast(putExtra);
-                                mainService.updateNotification(2, Html.fromHtml(putExtra.getStringExtra("msg")).toString());
+                                Intent connectedLog = new Intent("log").putExtra("msg", "<font color='green'>VPN connected</font>");
+                                mainService.sendBroadcast(connectedLog);
+                                mainService.updateNotification(2, Html.fromHtml(connectedLog.getStringExtra("msg")).toString());
                                 if (mainService.tunnelInterface != null && vpnAddress != null) {
                                     Tun2socksStartOptions tun2socksStartOptions = new Tun2socksStartOptions();
                                     tun2socksStartOptions.setTunFd(mainService.tunnelInterface.getFd());
@@ -311,13 +304,13 @@ public final class TunnelStarter implements Runnable {
                         } else {
                             MainService.reconnecting = true;
                             // ordinalTry is given the upcoming try number, so counter 1 gives 2.
-                            mainService.sendBroadcast(new Intent("log").putExtra("msg", "<font color='blue'>Retrying... </font>" + MainService.ordinalTry(atomicInteger.get() + 1)));
+                            mainService.sendBroadcast(new Intent("log").putExtra("msg", "<font color='blue'>Retrying... </font>" + MainService.ordinalTry(tries.get() + 1)));
                             mainService.closeConnections();
-                            TimeUnit.SECONDS.sleep((long) atomicInteger.get());
+                            TimeUnit.SECONDS.sleep(tries.get());
                             // With reconnect_tries 3 there are waits of 1 s and 2 s, then the
                             // counter reaches 3 and the tunnel stops. A value of 2 or less stops
                             // it after the first wait.
-                            if (atomicInteger.incrementAndGet() >= ((Integer) MainReceiver.readSetting("reconnect_tries")).intValue()) {
+                            if (tries.incrementAndGet() >= ((Integer) MainReceiver.readSetting("reconnect_tries")).intValue()) {
                                 mainService.stopTunnel();
                                 break;
                             }
