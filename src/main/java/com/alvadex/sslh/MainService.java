@@ -34,8 +34,6 @@ import proxy.ProxyProvider;
 import proxy.SessionListener;
 import proxy.SshConnection;
 
-import ssh.channel.ChannelHandle;
-
 import storage.DbUtils;
 
 import java.io.File;
@@ -75,13 +73,13 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	// service wake lock
 	public final PowerManager.WakeLock wakeLock =
 	((PowerManager)
-		((Context) MainReceiver.getContextRef()
-					  .get()).getSystemService(Context.POWER_SERVICE))
+		MainReceiver.getContextRef()
+					  .get().getSystemService(Context.POWER_SERVICE))
 		.newWakeLock(
 			PowerManager.PARTIAL_WAKE_LOCK,
-			((Context) MainReceiver.getContextRef().get())
+			MainReceiver.getContextRef().get()
 				.getApplicationInfo()
-				.loadLabel(((Context) MainReceiver.getContextRef().get())
+				.loadLabel(MainReceiver.getContextRef().get()
 							   .getPackageManager())
 				.toString());
 
@@ -91,14 +89,14 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 
 		try {
 			// get proxy
-			final String host_Port = (String) MainReceiver.readSetting("http_port");  //port
-			final String _host = (String) MainReceiver.readSetting("http_addr");  // address
-			String host = !(Boolean) MainReceiver.readSetting("show_http") && !_host.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(_host.getBytes(), Base64.NO_WRAP), 'd')) : _host;
-			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_http") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
-			host="" + host + ":" + port + "";
+			final String httpPort = (String) MainReceiver.readSetting("http_port");  //port
+			final String httpAddr = (String) MainReceiver.readSetting("http_addr");  // address
+			String host = !(Boolean) MainReceiver.readSetting("show_http") && !httpAddr.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(httpAddr.getBytes(), Base64.NO_WRAP), 'd')) : httpAddr;
+			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_http") && !httpPort.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(httpPort.getBytes(), Base64.NO_WRAP), 'd')) : httpPort;
+			host = host + ":" + port;
 
 			final String[] deviceProxy = host.split(":");
-			Socket socket = new app.tunnel.TunnelSocketFactory(deviceProxy[0], Integer.parseInt(deviceProxy[1])).openSocket(hostName, hostPort, connectTimeout);
+			Socket socket = new TunnelSocketFactory(deviceProxy[0], Integer.parseInt(deviceProxy[1])).openSocket(hostName, hostPort, connectTimeout);
 
 			if (protect(socket)) return socket;
 			socket.close();
@@ -125,12 +123,12 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 			if (!started || destroyed) return false;
 
 			// request hostName
-			final String host_Name = (String) MainReceiver.readSetting("remote_addr");  // address
-			final String host_Port = (String) MainReceiver.readSetting("remote_port");  // port
+			final String remoteAddr = (String) MainReceiver.readSetting("remote_addr");  // address
+			final String remotePort = (String) MainReceiver.readSetting("remote_port");  // port
 
-			String host = !(Boolean) MainReceiver.readSetting("show_remote") && !host_Name.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Name.getBytes(), Base64.NO_WRAP), 'd')) : host_Name;
-			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_remote") && !host_Port.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(host_Port.getBytes(), Base64.NO_WRAP), 'd')) : host_Port;
-			host= host + ":" + port + "";
+			String host = !(Boolean) MainReceiver.readSetting("show_remote") && !remoteAddr.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(remoteAddr.getBytes(), Base64.NO_WRAP), 'd')) : remoteAddr;
+			String port = !(Boolean) MainReceiver.readSetting("show_ports") || !(Boolean) MainReceiver.readSetting("show_remote") && !remotePort.equals("") ? new String(MainReceiver.aesCrypt(Base64.decode(remotePort.getBytes(), Base64.NO_WRAP), 'd')) : remotePort;
+			host= host + ":" + port;
 
 			final String[] deviceHost = host.split(":");
 			sshConnection = new SshConnection(deviceHost[0], Integer.parseInt(deviceHost[1]));
@@ -179,9 +177,9 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 					}
 				authenticate();
 				try{
-					long pintRequest=System.nanoTime();
+					long pingStart=System.nanoTime();
 					sshConnection.ping();
-					long ping = TimeUnit.MILLISECONDS.convert(System.nanoTime() - pintRequest, TimeUnit.NANOSECONDS);  
+					long ping = TimeUnit.MILLISECONDS.convert(System.nanoTime() - pingStart, TimeUnit.NANOSECONDS);  
 					if (!reconnecting) sendBroadcast(new Intent("log").putExtra("msg",   "ping latency: "+ping + " ms"));  
 				} catch (Exception exception){
 					sendBroadcast(new Intent("log").putExtra("msg",  exception.getMessage()));
@@ -223,7 +221,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 		if (forwarder != null) {
 
 			try {
-				((ChannelHandle) forwarder.channel).close();
+				forwarder.channel.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -291,12 +289,12 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 				String identification = "SSH-2.0-TrileadSSH2Java_213";
 					try { outputStream.write((identification + "\r\n").getBytes("ISO-8859-1"));  } catch (UnsupportedEncodingException e) { outputStream.write((identification + "\r\n").getBytes());}
 					outputStream.flush();
-					byte[] voidBuffer = new byte[2048];
+					byte[] lineBuffer = new byte[2048];
 					String line;
 					while (true) {
-						int receivedBytes = IoUtils.read(inputStream, voidBuffer);
-						try { line = new String(voidBuffer, 0, receivedBytes,
-								"ISO-8859-1"); } catch (UnsupportedEncodingException e) { line = new String(voidBuffer, 0, receivedBytes);}
+						int receivedBytes = IoUtils.read(inputStream, lineBuffer);
+						try { line = new String(lineBuffer, 0, receivedBytes,
+								"ISO-8859-1"); } catch (UnsupportedEncodingException e) { line = new String(lineBuffer, 0, receivedBytes);}
 						if (line.startsWith("SSH-")) break;
 					}
 					if (!line.startsWith("SSH-"))
@@ -313,7 +311,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 				byte[] serverBytes;
 				try { serverBytes = line.getBytes("ISO-8859-1"); } catch (UnsupportedEncodingException e) { serverBytes = line.getBytes(); }
 				byte[] clientBytes;
-				try { clientBytes = "SSH-2.0-TrileadSSH2Java_213".getBytes("ISO-8859-1"); } catch (UnsupportedEncodingException e) { clientBytes = "SSH-2.0-TrileadSSH2Java_213".getBytes(); }
+				try { clientBytes = identification.getBytes("ISO-8859-1"); } catch (UnsupportedEncodingException e) { clientBytes = identification.getBytes(); }
 				sendBroadcast(intent.putExtra("msg", "HexFingerprint:<br>" + fingerprint
 					+ "<br>ServerHostKeyAlgorithm:<br>" + keyType
 					+ "<br>Server: " + new String(serverBytes)
@@ -386,7 +384,7 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	public static boolean isNetworkAvailable() {
 
 		final NetworkInfo activeNetworkInfo = ((ConnectivityManager)
-			((Context) MainReceiver.getContextRef().get()).
+			MainReceiver.getContextRef().get().
 				getSystemService(
 					Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 
@@ -399,9 +397,9 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 		return false;
 	}
 
-	public static String ordinalTry(final int Try) {
+	public static String ordinalTry(final int number) {
 		final String[] ordinal = {"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
-		return (Try % 100 > 10 && Try % 100 < 20) ? Try + "th try" : Try + ordinal[Try % 10] + " try";
+		return (number % 100 > 10 && number % 100 < 20) ? number + "th try" : number + ordinal[number % 10] + " try";
 	}
 
 	// find a private address not used by any local interface
@@ -459,13 +457,13 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 						if ((Boolean) MainReceiver.readSetting("auto_reconnect") &&  connected ) {
 							reconnecting = true;
 
-							int maxretry = (networkAvailable) ? (Integer) MainReceiver.readSetting("reconnect_tries") : 2147483647;
+							int maxTries = (networkAvailable) ? (Integer) MainReceiver.readSetting("reconnect_tries") : Integer.MAX_VALUE;
 
-							for (int attmnts = 1; attmnts <= maxretry && started; attmnts++) {
+							for (int attempt = 1; attempt <= maxTries && started; attempt++) {
 								if (networkAvailable) {
-									String updateNotif = "Reconnecting... " + ordinalTry(attmnts);
-									sendBroadcast(new Intent("log").putExtra("msg", updateNotif));
-									updateNotification(2, updateNotif);
+									String status = "Reconnecting... " + ordinalTry(attempt);
+									sendBroadcast(new Intent("log").putExtra("msg", status));
+									updateNotification(2, status);
 								}
 								closeConnections();
 								if (connectSsh()) {
@@ -474,8 +472,8 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 									updateNotification(2, Html.fromHtml(intent.getStringExtra("msg")).toString());
 									return;
 								}
-								TimeUnit.SECONDS.sleep(2L * attmnts);
-								if (maxretry == attmnts && networkAvailable) {
+								TimeUnit.SECONDS.sleep(2L * attempt);
+								if (maxTries == attempt && networkAvailable) {
 									stopTunnel();
 									sendBroadcast(new Intent("log")
 										.putExtra("msg", "<font color='red'>Disconnected. Failed to reconnect. " +
@@ -513,8 +511,8 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 							sendBroadcast(new Intent("log").putExtra("msg", "Authenticating with Password..."));
 					}
 
-		} catch (IllegalStateException ISte) {
-			sendBroadcast(new Intent("log").putExtra("msg", "Connection went away while we were trying to authenticate " + ISte.getCause()));
+		} catch (IllegalStateException exception) {
+			sendBroadcast(new Intent("log").putExtra("msg", "Connection went away while we were trying to authenticate " + exception.getCause()));
 
 		} catch (Exception exception) {
 			sendBroadcast(new Intent("log").putExtra("msg", "Problem during handleAuthentication() " + exception.getCause()));
@@ -523,11 +521,11 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 	public boolean startLocalForward() {
 		try {
 			//local port configuration
-			final int freeport = 7000;
+			final int firstPort = 7000;
 			//forwardRequest & if port free
 			String port = (String) MainReceiver.readSetting("tcp_&_udp_gateway_port");
 			if (!isPortFree(Integer.parseInt(port))) {
-				for (int i = freeport; i <= (freeport + 900); i++)
+				for (int i = firstPort; i <= (firstPort + 900); i++)
 				{
 					if (isPortFree(i))
 						port = String.valueOf(i);
@@ -608,9 +606,9 @@ public class MainService extends VpnService implements ProxyProvider,ConnectionL
 		if (intent != null) {
 
 			sendBroadcast(new Intent("log"));
-			final boolean reconnect_when_config_change = intent.getBooleanExtra("reconnect", false);
+			final boolean reconnect = intent.getBooleanExtra("reconnect", false);
 
-			if (!reconnect_when_config_change) {
+			if (!reconnect) {
 				started = intent.getBooleanExtra("start", false);
 				if (!started)
 					stopVpn();
