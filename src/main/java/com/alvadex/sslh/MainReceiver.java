@@ -109,7 +109,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 remote_addr = (String) readSetting("remote_addr"),
                 remote_port = (String) readSetting("remote_port"),
                 listen_port = (String) readSetting("listening_port"),
-                crypt_li = listen_port;
+                plain_listen_port = listen_port;
         boolean http_visible = (boolean) readSetting("show_http");
         if (!http_visible) {
             if (!http_username.equals(""))
@@ -128,7 +128,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 remote_port = new String(aesCrypt(Base64.decode(remote_port.getBytes(), Base64.NO_WRAP), 'd'));
         }
         if (!(boolean) readSetting("show_ports") && !listen_port.equals(""))
-            crypt_li = new String(aesCrypt(Base64.decode(listen_port.getBytes(), Base64.NO_WRAP), 'd'));
+            plain_listen_port = new String(aesCrypt(Base64.decode(listen_port.getBytes(), Base64.NO_WRAP), 'd'));
         String result = data.replace("[request_line]", "CONNECT[sp][request_uri][sp]" +
                 "HTTP/1.0[crlf][crlf]")
                 .replace("[request_uri]", ("[userinfo]@" +
@@ -144,7 +144,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 .replace("[http_port]", http_port)
                 .replace("[host]", remote_addr)
                 .replace("[port]", remote_port)
-                .replace("[listen_port]", crypt_li)
+                .replace("[listen_port]", plain_listen_port)
                 .replace("[netData]", "CONNECT [host_port] [protocol]")
                 .replace("[raw]", "CONNECT [host_port] [protocol]")
                 .replace("[real_raw]", "CONNECT [host_port] [protocol][crlf][crlf]")
@@ -288,9 +288,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
             if (!config.exists())
                 if (config.createNewFile()) {
                     FileOutputStream fileOutput = new FileOutputStream(config);
-                    JSONObject json = defaultConfig();
-                    json = new JSONObject(json.toString());
-                    fileOutput.write(json.toString().getBytes());
+                    fileOutput.write(defaultConfig().toString().getBytes());
                     fileOutput.flush();
                     fileOutput.close();
                 }
@@ -304,9 +302,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 byteBuffer.flush();
             }
             fileInput.close();
-            String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
-            byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
-            JSONObject json = new JSONObject(new String(decoded));
+            JSONObject json = new JSONObject(new String(byteBuffer.toByteArray()));
             if (!json.has(name))
                 json.put(name, null);
             object = json.get(name);
@@ -352,9 +348,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 byteBuffer.flush();
             }
             fileInput.close();
-            String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
-            byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
-            JSONObject json = new JSONObject(new String(decoded));
+            JSONObject json = new JSONObject(new String(byteBuffer.toByteArray()));
             object = json.getJSONArray(name);
         } catch (Exception e) {
             JSONObject json = defaultConfig();
@@ -369,11 +363,11 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 .put("config", "default")
                 .put("start", false);
         try {
-            File file = new File(buildFilePath((getContextRef().get()).getCacheDir().getAbsolutePath(), "prefs"));
+            File file = new File(buildFilePath(getContextRef().get().getCacheDir().getAbsolutePath(), "prefs"));
             if (!file.exists())
                 if (file.createNewFile()) {
                     FileOutputStream fileOutput = new FileOutputStream(file);
-                    fileOutput.write(new JSONObject(json.toString()).toString().getBytes());
+                    fileOutput.write(json.toString().getBytes());
                     fileOutput.flush();
                     fileOutput.close();
                 }
@@ -410,9 +404,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 byteBuffer.flush();
             }
             fileInput.close();
-            String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
-            byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
-            JSONObject stored = new JSONObject(new String(decoded));
+            JSONObject stored = new JSONObject(new String(byteBuffer.toByteArray()));
             if (value != null) {
                 stored.put(name, value);
                 FileOutputStream fileOutput = new FileOutputStream(file);
@@ -457,7 +449,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                 "[uri_host]","[header]", "[method]", "[c]", "[authority]",
                 "[string]"}, request = new String[6];
         String requestString = "";
-        String userInfo = (expandTemplate(tokens[12], false));
+        String userInfo = expandTemplate(tokens[12], false);
         StringBuilder sbPrefix = new StringBuilder();
         if (!userInfo.equals("") && (boolean) readSetting("proxy_authorization"))
             sbPrefix
@@ -539,9 +531,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
         }
         fileInput.close();
         FileOutputStream fileOutput = new FileOutputStream(config);
-        String encoded = Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
-        byte[] decoded = Base64.decode(encoded, Base64.NO_WRAP);
-        JSONObject json = new JSONObject(new String(decoded));
+        JSONObject json = new JSONObject(new String(byteBuffer.toByteArray()));
         json.put(name, value);
         fileOutput.write(json.toString().getBytes());
         fileOutput.flush();
@@ -572,10 +562,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
             } else if (TextUtils.equals(action, "refresh")) {
                 ((MainActivity) context).recreate();
             } else if (TextUtils.equals(action, "test")) {
-                Thread thread = new Thread(this);
-                if (thread.isAlive())
-                    thread.interrupt();
-                thread.start();
+                new Thread(this).start();
             } else if (TextUtils.equals(action, "log")) {
                 Bundle extras = i.getExtras();
                 if (extras != null) {
