@@ -43,7 +43,7 @@ public class SqliteUtils {
       cursor = sqlDb.query(query, null);
       if (shouldCopy && cursor instanceof AbstractWindowedCursor) {
 
-        final AbstractWindowedCursor windowedCursor = ((AbstractWindowedCursor) cursor);
+        final AbstractWindowedCursor windowedCursor = (AbstractWindowedCursor) cursor;
         final int count = windowedCursor.getCount();
         // With no window filled yet, count stands in, so only the API level can force a copy.
         final int filledWindow =
@@ -51,8 +51,7 @@ public class SqliteUtils {
         // Copy below API 23, or whenever the window does not hold the whole result set.
         if (Build.VERSION.SDK_INT < 23 || filledWindow < count) {
           try {
-            final MatrixCursor copy;
-            copy =
+            final MatrixCursor copy =
                 new MatrixCursor(windowedCursor.getColumnNames(), windowedCursor.getCount());
             // A fresh cursor sits before the first row, so moveToNext visits each row once.
             while (windowedCursor.moveToNext()) {
