@@ -32,7 +32,7 @@ public class PermissionRequester extends ActivityBase {
                 throw new IllegalArgumentException(new StringBuilder("Permission request for permissions ").append(Arrays.toString(permissions)).append(" must not contain null or empty values").toString());
             }
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity instanceof RequestCodeValidator) {
                 ((RequestCodeValidator) activity).validateRequestCode(requestCode);
             }

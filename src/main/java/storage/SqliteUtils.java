@@ -49,7 +49,7 @@ public class SqliteUtils {
         final int filledWindow =
             windowedCursor.hasWindow() ? windowedCursor.getWindow().getNumRows() : count;
         // Copy below API 23, or whenever the window does not hold the whole result set.
-        if (Build.VERSION.SDK_INT < 23 || filledWindow < count) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || filledWindow < count) {
           try {
             final MatrixCursor copy =
                 new MatrixCursor(windowedCursor.getColumnNames(), windowedCursor.getCount());

@@ -176,7 +176,7 @@ public final class TunnelStarter implements Runnable {
                                     // state change.
                                     packageManager.setComponentEnabledSetting(new ComponentName(mainService, mainService.getClass()), componentState, 1);
                                 }
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     // API 29 and later: the VPN is not counted as metered.
                                     builder.setMetered(false);
                                 }
@@ -211,10 +211,10 @@ public final class TunnelStarter implements Runnable {
                                 // well.
                                 if (!((Boolean) MainReceiver.readSetting("show_remote")).booleanValue()) {
                                     if (!TextUtils.isEmpty(remoteAddr)) {
-                                        remoteAddr = new String(MainReceiver.aesCrypt(Base64.decode(remoteAddr.getBytes(), 2), 'd'));
+                                        remoteAddr = new String(MainReceiver.aesCrypt(Base64.decode(remoteAddr.getBytes(), Base64.NO_WRAP), 'd'));
                                     }
                                     if (!((Boolean) MainReceiver.readSetting("show_http")).booleanValue() && !httpAddr.equals("")) {
-                                        httpAddr = new String(MainReceiver.aesCrypt(Base64.decode(httpAddr.getBytes(), 2), 'd'));
+                                        httpAddr = new String(MainReceiver.aesCrypt(Base64.decode(httpAddr.getBytes(), Base64.NO_WRAP), 'd'));
                                     }
                                 }
                                 String[] hosts = {remoteAddr, httpAddr};

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[]{"log", "restart", "refresh", "test"})
 			filter.addAction(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			PermissionRequester.requestAppPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		} else
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != 0 || resultCode != RESULT_OK) return;
 		Intent serviceIntent = new Intent(this, MainService.class).putExtra("start", true);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			startForegroundService(serviceIntent);
 		else
 			startService(serviceIntent);

@@ -268,7 +268,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                         "       #server C myssh-1.com:443\n" +
                         "       #server D myssh-2.com:444\n" +
                         "       #server E myssh-3.com:22")
-                .put("theme", Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_DeviceDefault_Light_NoActionBar : android.R.style.Theme_DeviceDefault_Light)
+                .put("theme", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_DeviceDefault_Light_NoActionBar : android.R.style.Theme_DeviceDefault_Light)
                 .put("build", String.valueOf(33))
                 .put("exempt", new JSONArray().put("package:com.alvadex.sslh"));
     }
@@ -550,7 +550,7 @@ public class MainReceiver extends BroadcastReceiver implements Runnable {
                         .putExtra("start", true);
                 if (vpnIntent != null)
                     ((MainActivity) c).startActivityForResult(vpnIntent, 0);
-                else if (Build.VERSION.SDK_INT >= 26)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     c.startForegroundService(serviceIntent);
                 else
                     context.startService(serviceIntent);
