@@ -284,7 +284,7 @@ public final class TunnelStarter implements Runnable {
                                 Intent connectedLog = new Intent("log").putExtra("msg", "<font color='green'>VPN connected</font>");
                                 mainService.sendBroadcast(connectedLog);
                                 mainService.updateNotification(2, Html.fromHtml(connectedLog.getStringExtra("msg")).toString());
-                                if (mainService.tunnelInterface != null && vpnAddress != null) {
+                                if (vpnAddress != null) {
                                     Tun2socksStartOptions tun2socksStartOptions = new Tun2socksStartOptions();
                                     tun2socksStartOptions.setTunFd(mainService.tunnelInterface.getFd());
                                     // tcp_&_udp_gateway_port must be stored as a String. tun2socks
